@@ -36,6 +36,7 @@ import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.filesystems.MIMEResolver;
 import org.openide.util.Lookup;
+import org.openide.util.Utilities;
 import org.openide.util.lookup.Lookups;
 import org.openide.util.lookup.ServiceProvider;
 import org.soltafen.renamerefactoring.RenameRefactoringPlugin;
@@ -76,7 +77,8 @@ public class RefactorExample {
             return rr;
         } else if ("move-class".equals(command)) {
             final MoveRefactoring mr = new MoveRefactoring(Lookups.singleton(fo));
-            mr.setTarget(Lookups.singleton(src.getFileObject(arg.replace('.', '/')).toURL()));
+            // as in the IDE, the target package folder need not exist yet
+            mr.setTarget(Lookups.singleton(Utilities.toURI(new File(FileUtil.toFile(src), arg.replace('.', '/'))).toURL()));
             return mr;
         } else if ("safe-delete-class".equals(command)) {
             return new SafeDeleteRefactoring(Lookups.singleton(fo));

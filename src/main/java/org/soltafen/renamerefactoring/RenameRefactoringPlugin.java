@@ -287,12 +287,10 @@ public class RenameRefactoringPlugin implements RefactoringPlugin {
             if (line.startsWith("MIDlet-") && nameStart > 8 && numEnd > 1 && line.substring(7, numEnd).matches("[0-9]+")) {
                 if (classRenamep) {
                     if (line.substring(nameStart).trim().equals(curName)) {
-                        final int classStart = newName.lastIndexOf('.') + 1;
-                        final String newClassName = newName.substring(classStart);
-                        // The entry is rebuilt from its key. Renaming com.x.Foo to com.x.Bar turns
-                        // "MIDlet-1: Foo, , com.x.Foo" into "MIDlet-1: Bar, , com.x.Bar", so the
-                        // display name and the middle field are replaced as well.
-                        manifest.set(i, line.substring(0, numEnd + 1) + " " + newClassName + ", , " + newName);
+                        // Only the class name after the last comma is replaced. Renaming com.x.Foo
+                        // to com.x.Bar turns "MIDlet-1: Foo, , com.x.Foo" into "MIDlet-1: Foo, ,
+                        // com.x.Bar", so the display name and the icon field are kept.
+                        manifest.set(i, line.substring(0, nameStart) + " " + newName);
                         result = true;
                     }
                 } else { // package
@@ -396,12 +394,19 @@ public class RenameRefactoringPlugin implements RefactoringPlugin {
                             // The move target becomes a dotted package name with the moved class's
                             // simple name appended. Moving com.x.Foo to org.y gives org.y.Foo, and
                             // moving it to the default package gives just Foo; moves always use
-                            // class mode.
+                            // class mode. A target folder that does not exist yet is named from
+                            // its nearest existing parent and the folder names below that.
                             final URL url = mr.getTarget().lookup(URL.class);
                             if (url != null) {
-                                final FileObject tfo = URLMapper.findFileObject(url);
-                                String toName = classPath.getResourceName(tfo, '.', false);
+                                FileObject tfo = URLMapper.findFileObject(url);
+                                String subName = "";
+                                for (File tf = FileUtil.archiveOrDirForURL(url); tfo == null && tf != null && tf.getParentFile() != null; tf = tf.getParentFile()) {
+                                    subName = "." + tf.getName() + subName;
+                                    tfo = FileUtil.toFileObject(FileUtil.normalizeFile(tf.getParentFile()));
+                                }
+                                String toName = tfo != null ? classPath.getResourceName(tfo, '.', false) : null;
                                 if (toName != null) {
+                                    toName = (toName + subName).replaceFirst("^\\.", "");
                                     final int ci = curName.lastIndexOf('.') + 1;
                                     if (toName.length() > 0) {
                                         toName = toName + '.' + curName.substring(ci);
@@ -526,8 +531,8 @@ public class RenameRefactoringPlugin implements RefactoringPlugin {
 
         /**
          * Replaces the whole file and writes each line with println, so every line ends with the
-         * platform separator; if the file cannot be opened it is left unchanged and the error is
-         * dropped.
+         * platform separator; if the file cannot be opened it is left unchanged and the refactoring
+         * fails with an IllegalStateException.
          */
         private void writeFile(String fname, ArrayList lines) {
             if (lines != null && lines.size() > 0) {
@@ -540,6 +545,7 @@ public class RenameRefactoringPlugin implements RefactoringPlugin {
                     }
                     out.close();
                 } catch (IOException ex) {
+                    throw new IllegalStateException(ex);
                 }
             }
         }

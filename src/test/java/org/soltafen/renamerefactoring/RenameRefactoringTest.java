@@ -70,7 +70,7 @@ public class RenameRefactoringTest {
         final File dir = copySample();
         final List<String> texts = run(dir, "rename-class", "org.sample.HelloWorld", "Greeter");
         assertTrue(texts.contains(PROPERTIES_TEXT + "\n" + MANIFEST_TEXT));
-        assertTrue(read(dir, MANIFEST).contains("MIDlet-1: Greeter, , org.sample.Greeter\n"));
+        assertTrue(read(dir, MANIFEST).contains("MIDlet-1: HelloWorld, , org.sample.Greeter\n"));
         assertTrue(read(dir, "build.properties").contains("main.class=org.sample.Greeter\n"));
     }
 
@@ -90,6 +90,11 @@ public class RenameRefactoringTest {
         run(dir, "move-class", "org.sample.HelloWorld", "org.sample.lights");
         assertTrue(read(dir, MANIFEST).contains("MIDlet-1: HelloWorld, , org.sample.lights.HelloWorld\n"));
         assertTrue(read(dir, "build.properties").contains("main.class=org.sample.lights.HelloWorld\n"));
+        // a package folder that does not exist yet
+        final File fresh = copySample();
+        run(fresh, "move-class", "org.sample.HelloWorld", "org.sample.extra");
+        assertTrue(read(fresh, MANIFEST).contains("MIDlet-1: HelloWorld, , org.sample.extra.HelloWorld\n"));
+        assertTrue(read(fresh, "build.properties").contains("main.class=org.sample.extra.HelloWorld\n"));
     }
 
     @Test
@@ -149,7 +154,7 @@ public class RenameRefactoringTest {
         final File dir = copySample();
         new File(dir, MANIFEST).renameTo(new File(dir, "resources/META-INF/manifest.mf"));
         run(dir, "rename-class", "org.sample.HelloWorld", "Greeter");
-        assertTrue(read(dir, "resources/META-INF/manifest.mf").contains("MIDlet-1: Greeter, , org.sample.Greeter\n"));
+        assertTrue(read(dir, "resources/META-INF/manifest.mf").contains("MIDlet-1: HelloWorld, , org.sample.Greeter\n"));
     }
 
     @Test
@@ -159,7 +164,7 @@ public class RenameRefactoringTest {
         final File renamed = copySample();
         write(renamed, MANIFEST, lines);
         run(renamed, "rename-class", "org.sample.HelloWorld", "Greeter");
-        assertEquals("MIDlet-1: Greeter, , org.sample.Greeter\nMIDlet-2: Greeter, , org.sample.Greeter\n"
+        assertEquals("MIDlet-1: HelloWorld, , org.sample.Greeter\nMIDlet-2: Hello, , org.sample.Greeter\n"
                 + "MIDlet-3: Blinker, , org.sample.lights.Blinker\n", read(renamed, MANIFEST));
         final File deleted = copySample();
         write(deleted, MANIFEST, lines);
