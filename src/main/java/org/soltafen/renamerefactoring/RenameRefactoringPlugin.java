@@ -407,11 +407,10 @@ public class RenameRefactoringPlugin implements RefactoringPlugin {
                                 String toName = tfo != null ? classPath.getResourceName(tfo, '.', false) : null;
                                 if (toName != null) {
                                     toName = (toName + subName).replaceFirst("^\\.", "");
-                                    final int ci = curName.lastIndexOf('.') + 1;
                                     if (toName.length() > 0) {
-                                        toName = toName + '.' + curName.substring(ci);
+                                        toName = toName + '.' + curName.substring(classStart);
                                     } else {
-                                        toName = curName.substring(ci);
+                                        toName = curName.substring(classStart);
                                     }
                                     manifestp |= updateManifest(manifest, curName, toName, true);
                                     propertiesp |= updateProperties(props, curName, toName, true);
@@ -540,8 +539,7 @@ public class RenameRefactoringPlugin implements RefactoringPlugin {
                     final PrintStream out = new PrintStream(new File(fname));
 
                     for (final ListIterator iter = lines.listIterator(); iter.hasNext();) {
-                        String line = (String) iter.next();
-                        out.println(line);
+                        out.println(iter.next());
                     }
                     out.close();
                 } catch (IOException ex) {
